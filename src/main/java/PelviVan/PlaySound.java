@@ -1,0 +1,146 @@
+package PelviVan;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javafx.stage.Stage;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.DataLine;
+
+/**
+ * Plays audio clips, writes raw samples to WAV files and copies files; every failure is reported
+ * in a PopupDialog owned by the given stage.
+ */
+public class PlaySound {
+
+    Stage primaryStage;
+
+    public PlaySound(Stage primaryStage) {
+        this.primaryStage = primaryStage;
+    }
+
+    /**
+     * Reads the whole file into a Clip, so the format must be one AudioSystem can decode. start()
+     * returns at once and playback runs on in the background.
+     */
+    public void playSound(String audioFileName) {
+        try {
+            AudioInputStream audioIn = null;
+            File audioWAVFile = new File(audioFileName);
+            audioIn = AudioSystem.getAudioInputStream(audioWAVFile);
+            AudioFormat audioFormat = audioIn.getFormat();
+            DataLine.Info dataLineInfo = new DataLine.Info(Clip.class, audioFormat);
+            Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);
+            clip.open(audioIn);
+            clip.start();
+        } catch (Exception e) {
+            new PopupDialog(primaryStage, "Unable to play audio. \n + " + e.getMessage(), "Close");
+            if (Main.debugLevel > 0) {
+                System.out.println("Couldn't play audioFile " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Same as the file variant, but decodes from a stream. AudioSystem needs to read the stream's
+     * header first.
+     */
+    public void playSound(InputStream audioIn) {
+        try {
+            AudioInputStream audioInStream = AudioSystem.getAudioInputStream(audioIn);
+            AudioFormat audioFormat = audioInStream.getFormat();
+            DataLine.Info dataLineInfo = new DataLine.Info(Clip.class, audioFormat);
+            Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);
+            clip.open(audioInStream);
+            clip.start();
+        } catch (Exception e) {
+            new PopupDialog(primaryStage, "Unable to play audio. \n + " + e.getMessage(), "Close");
+            if (Main.debugLevel > 0) {
+                System.out.println("Couldn't play audioFile " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Expects raw signed 16-bit little-endian mono samples at 22050 Hz with no header. The WAV
+     * header is written here.
+     */
+    public void writeToWavFile(File wavFile, byte[] audioData) throws IOException {
+        if (!wavFile.exists()) {
+            wavFile.createNewFile();
+        }
+        AudioFormat format = new AudioFormat(22050, 16, 1, true, false);
+        if (Main.debugLevel > 0) {
+            System.out.println(format);
+        }
+        // Frame count is bytes / 2 because one mono 16-bit frame is two bytes. For example, 44100
+        // bytes give 22050 frames, which is one second. An odd trailing byte is dropped.
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(audioData), format, audioData.length / 2), AudioFileFormat.Type.WAVE, wavFile);
+
+    }
+
+    /**
+     * Each stream that fails to open gets its own popup. Errors while closing are only logged,
+     * never shown.
+     */
+    public void copyAudioFile(File from, File to) {
+        FileInputStream br1 = null;
+        FileOutputStream bw1 = null;
+        byte[] buff = new byte[4096];
+        int n;
+        try {
+            br1 = new FileInputStream(from);
+        } catch (FileNotFoundException e) {
+            new PopupDialog(primaryStage, "Cannot open file. \n + File path: " + from.getAbsolutePath() + "\n" + e.getMessage(), "Close");
+            if (Main.debugLevel > 0) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            bw1 = new FileOutputStream(to);
+        } catch (FileNotFoundException e) {
+            new PopupDialog(primaryStage, "Cannot open file. \n + File path: " + to.getAbsolutePath() + "\n" + e.getMessage(), "Close");
+            if (Main.debugLevel > 0) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            // only copy when both streams could be opened
+            if (br1 != null && bw1 != null) {
+                // Copies in 4096-byte blocks. Only the n bytes actually read are written.
+                while ((n = br1.read(buff)) != -1) {
+                    bw1.write(buff, 0, n);
+                }
+            }
+        } catch (IOException e) {
+            new PopupDialog(primaryStage, "Cannot save content to file. \n + From file: " + from.getAbsolutePath() + "\n" + "To File: " + to.getAbsolutePath() + "\n" + e.getMessage(), "Close");
+            if (Main.debugLevel > 0) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            if (br1 != null) {
+                br1.close();
+            }
+            if (bw1 != null) {
+                bw1.close();
+            }
+        } catch (IOException e) {
+            if (Main.debugLevel > 0) {
+                System.out.println("Cannot close fileStream. \n + From file: " + from.getAbsolutePath() + "\n" + "To File: " + to.getAbsolutePath() + "\n" + e.getMessage());
+            }
+        }
+    }
+
+
+}
