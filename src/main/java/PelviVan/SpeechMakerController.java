@@ -639,7 +639,7 @@ public class SpeechMakerController	{
 		String basePath = "";
 		
 		for (int i = 0; i < result.size(); i++) {
-			if (result.get(i).contains("rsspeech")) {
+			if (result.get(i).startsWith("rsspeech")) {
 				productFound = true;
 				speechServerGUI = true;
 				rSpeakBinary = true;
@@ -648,7 +648,7 @@ public class SpeechMakerController	{
 				break; //finished looking
 			}
 			
-			if (result.get(i).contains("ivospeech")) {
+			if (result.get(i).startsWith("ivospeech")) {
 				productFound = true;
 				speechServerGUI = true;
 				rSpeakBinary = false;
@@ -684,9 +684,9 @@ public class SpeechMakerController	{
 		
 		//find path to jar file.
 		String path = SpeechMakerController.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-		// basePath is the code source location followed by a separator. The binary and license
-		// paths are built on it.
-		basePath = new File(path).getAbsolutePath() + File.separator;
+		// basePath is the folder that holds the jar, followed by a separator. The binary and
+		// license paths are built on it.
+		basePath = new File(path).getAbsoluteFile().getParent() + File.separator;
 		
 	
 		if (speechServerGUI) {
