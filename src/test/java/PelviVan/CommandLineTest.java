@@ -3,7 +3,6 @@ package PelviVan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,9 +12,8 @@ class CommandLineTest {
 
     @Test
     void checkVersionReturnsTheEngineVersionLines() throws Exception {
-        Fx.start();
         CommandLine commandLine = new CommandLine("linux", null, null);
-        commandLine.setCommand(Paths.get("sm-rsspeech").toAbsolutePath().toString());
+        commandLine.setCommand(Fx.engine().toString());
         List<String> versions = commandLine.checkVersion();
         assertEquals(1, versions.size());
         assertTrue(versions.get(0).startsWith("sm-rsspeech stand-in"), versions.get(0));

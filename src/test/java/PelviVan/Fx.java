@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -18,7 +19,9 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -36,12 +39,18 @@ final class Fx {
     static final Path SOUND_CARD = Paths.get(System.getenv("SOUND_CARD_FILE"));
     private static boolean started;
 
-    /** Starts the toolkit once and puts the engine stand-in where the program looks for it. */
-    static synchronized void start() throws Exception {
+    /** Puts the engine stand-in where the program looks for it. */
+    static Path engine() throws Exception {
         Path engine = Paths.get("sm-rsspeech");
-        if (!Files.exists(engine, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+        if (!Files.exists(engine, LinkOption.NOFOLLOW_LINKS)) {
             Files.createSymbolicLink(engine, Paths.get("..", "stubs", "sm-rsspeech"));
         }
+        return engine.toAbsolutePath();
+    }
+
+    /** Starts the toolkit once, with the engine in place. */
+    static synchronized void start() throws Exception {
+        engine();
         if (!started) {
             Platform.startup(() -> {});
             Platform.setImplicitExit(false);
@@ -114,14 +123,14 @@ final class Fx {
     /** Types into a text control, as a user can only do while it is enabled. */
     static void type(String id, String text) throws Exception {
         run(() -> {
-            javafx.scene.control.TextInputControl field = node(id);
+            TextInputControl field = node(id);
             assertFalse(field.isDisabled(), id + " is disabled");
             field.setText(text);
         });
     }
 
     static void selectRow(int index) throws Exception {
-        run(() -> ((javafx.scene.control.TableView<?>) node("tblDictRules")).getSelectionModel().select(index));
+        run(() -> Fx.<TableView<?>>node("tblDictRules").getSelectionModel().select(index));
     }
 
     /** The messages of the dialogs that are open. */

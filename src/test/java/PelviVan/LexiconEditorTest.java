@@ -84,7 +84,7 @@ class LexiconEditorTest {
     @Test
     void saveWritesTheRuleAtItsLineAndInTheTable() throws Exception {
         Fx.selectRow(1);
-        Fx.run(() -> Fx.<RadioButton>node("rdCaseYes").setSelected(true));
+        Fx.run(() -> Fx.<RadioButton>node("rdCaseYes").fire());
         Fx.type("txtOrder", "050");
         Fx.type("txtTranslate", "lower case");
         Fx.click("btnRuleSave");

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -56,7 +58,7 @@ class PlaySoundTest {
         playSound.playSound(wav.getAbsolutePath());
         assertTrue(soundArrives());
         Files.deleteIfExists(Fx.SOUND_CARD);
-        try (InputStream in = new java.io.BufferedInputStream(new FileInputStream(wav))) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(wav))) {
             playSound.playSound(in);
             assertTrue(soundArrives());
         }
@@ -76,7 +78,7 @@ class PlaySoundTest {
     void copyAudioFileCopiesTheBytes() throws Exception {
         Path from = dir.resolve("from.ogg");
         byte[] content = new byte[10000];
-        new java.util.Random(1).nextBytes(content);
+        new Random(1).nextBytes(content);
         Files.write(from, content);
         new PlaySound(null).copyAudioFile(from.toFile(), dir.resolve("to.ogg").toFile());
         assertArrayEquals(content, Files.readAllBytes(dir.resolve("to.ogg")));

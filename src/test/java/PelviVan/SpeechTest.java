@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -233,7 +234,7 @@ class SpeechTest {
     @Test
     void stopEndsThePlayback() throws Exception {
         choose("cboVoice", "Amy");
-        Fx.type("txtMainText", String.join(" ", java.util.Collections.nCopies(40, "this text takes a long time to speak.")));
+        Fx.type("txtMainText", String.join(" ", Collections.nCopies(40, "this text takes a long time to speak.")));
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         Files.deleteIfExists(Fx.SOUND_CARD);
         Fx.click("btnListen");
