@@ -58,6 +58,10 @@ final class Fx {
         }
     }
 
+    /**
+     * The controller adds the arguments of every window to one static list, so the windows of a
+     * test class are opened with the same arguments.
+     */
     static FXMLLoader open(String... args) throws Exception {
         start();
         closeDialogs();
