@@ -170,6 +170,17 @@ final class Fx {
         return Files.exists(SOUND_CARD) ? Files.size(SOUND_CARD) : 0;
     }
 
+    /** Waits up to the given tenths of a second for samples in the sound card's file. */
+    static boolean soundArrives(int tenths) throws Exception {
+        for (int i = 0; i < tenths; i++) {
+            if (Files.exists(SOUND_CARD) && Files.size(SOUND_CARD) > 0) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     /** Playback threads are the unnamed threads that CommandLine starts. */
     static Set<Thread> playbackThreads(Set<Thread> before) {
         Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());

@@ -56,22 +56,12 @@ class PlaySoundTest {
         playSound.writeToWavFile(wav, tone());
         Files.deleteIfExists(Fx.SOUND_CARD);
         playSound.playSound(wav.getAbsolutePath());
-        assertTrue(soundArrives());
+        assertTrue(Fx.soundArrives(100));
         Files.deleteIfExists(Fx.SOUND_CARD);
         try (InputStream in = new BufferedInputStream(new FileInputStream(wav))) {
             playSound.playSound(in);
-            assertTrue(soundArrives());
+            assertTrue(Fx.soundArrives(100));
         }
-    }
-
-    static boolean soundArrives() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (Files.exists(Fx.SOUND_CARD) && Files.size(Fx.SOUND_CARD) > 0) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 
     @Test

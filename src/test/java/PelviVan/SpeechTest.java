@@ -239,9 +239,7 @@ class SpeechTest {
         Files.deleteIfExists(Fx.SOUND_CARD);
         Fx.click("btnListen");
         Set<Thread> playing = Fx.playbackThreads(before);
-        for (int i = 0; i < 300 && !(Files.exists(Fx.SOUND_CARD) && Files.size(Fx.SOUND_CARD) > 0); i++) {
-            Thread.sleep(100);
-        }
+        Fx.soundArrives(300);
         Fx.click("btnStop");
         assertListenIsBack();
         assertFalse(playing.isEmpty());
