@@ -63,9 +63,10 @@ public class CommandLine {
 		String[] cmdArray = null;
 		String filepath = System.getProperty("java.io.tmpdir");
 		// The temp directory may or may not end with a separator, so one is added only when it is
-		// missing. For example, "/tmp" and "/tmp/" both give "/tmp/speech.wav". In file mode
-		// "--lex" is always passed, whatever useLex says.
-		if(toFile) cmdArray = new String[] {command, "--text", text, "--tformat", "ssml", "--voice", voice, "--lang", lang, "--aformat", audioFormat, "--afile", filepath + (filepath.substring(filepath.length()-1).equals(File.separator) ? "" : File.separator) + "speech." + audioFormat, "--lic", license, "--lex", lexPath};
+		// missing. For example, "/tmp" and "/tmp/" both give "/tmp/speech.wav". As in playback,
+		// "--lex" is passed only when useLex is set.
+		if(toFile && useLex) cmdArray = new String[] {command, "--text", text, "--tformat", "ssml", "--voice", voice, "--lang", lang, "--aformat", audioFormat, "--afile", filepath + (filepath.substring(filepath.length()-1).equals(File.separator) ? "" : File.separator) + "speech." + audioFormat, "--lic", license, "--lex", lexPath};
+		else if(toFile) cmdArray = new String[] {command, "--text", text, "--tformat", "ssml", "--voice", voice, "--lang", lang, "--aformat", audioFormat, "--afile", filepath + (filepath.substring(filepath.length()-1).equals(File.separator) ? "" : File.separator) + "speech." + audioFormat, "--lic", license, "--nolex"};
 		else if(useLex) cmdArray = new String[] {command, "--text", text, "--tformat", "ssml", "--voice", voice, "--lang", lang, "--aformat", "pcm", "--lic", license, "--lex", lexPath};
 			else  cmdArray = new String[] {command, "--text", text, "--tformat", "ssml", "--voice", voice, "--lang", lang, "--aformat", "pcm", "--lic", license, "--nolex"};
 
@@ -77,7 +78,8 @@ public class CommandLine {
 
 		if(toFile) {
 			try {
-				Process process = Runtime.getRuntime().exec(cmdArray);
+				// Stderr is merged into stdOut, so the back-end never waits on a full stderr pipe.
+				Process process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
 				BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String errorMessages = "";
@@ -109,10 +111,12 @@ public class CommandLine {
 				if(!errorMessages.isEmpty()) {
 					new PopupDialog(primaryStage, "Messages received from audio creation: \n" + errorMessages, "Close");
 				}
-				// This is reached only after both streams have closed. Every exception in file
-				// mode is dropped without notice.
+				// This is reached only after both streams have closed. A back-end that can't be
+				// started reaches the caller, which reports it.
 				process.waitFor();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				throw e;
+			}
 		}
 		else {
 			// The queue holds at most one pending message from the playback worker. The cancel
@@ -131,8 +135,8 @@ public class CommandLine {
 							if(message.contains("SSML")) {
 								new PopupDialog(primaryStage, "The SSML is either not supported by the voice or is not well-formed", "Close");
 							}
+							if(Main.debugLevel > 0) speechMakerController.noteBox.appendText(message);
 						}
-						if(Main.debugLevel > 0) speechMakerController.noteBox.appendText(message);
 	    	        }
 	    		});
 				// As a daemon, the playback thread does not keep the JVM running after the UI
@@ -148,15 +152,16 @@ public class CommandLine {
 	}
 
 	/**
-	 * Stops the playback by stopping the thread responsible for playing back the audio 
+	 * Stops the playback by cancelling the task that plays back the audio, which also ends the
+	 * back-end.
 	 */
 	public void stopPlayback() {
 		// This does nothing unless playback was started by executeCommand(false).
 		if(outputGobbler != null && streamGobbler != null) {
 			System.out.println("interrupting");
-			outputGobbler.stop();
+			streamGobbler.cancel(true);
 			try {
-				// Joining after the stop means the playback thread has ended before this method
+				// Joining after the cancel means the playback thread has ended before this method
 				// returns.
 				outputGobbler.join();
 			} catch (InterruptedException e) {

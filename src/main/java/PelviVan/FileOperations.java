@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import javafx.stage.Stage;
 
@@ -303,14 +304,16 @@ public class FileOperations {
                     int secondTabIndex = str.indexOf("\t",str.indexOf("\t")+1);
                     entry = null;
                     // The check ignores case, so a line starting with lowercase "x" is also parsed
-                    // but gets "" as its flag. Such lines need two tabs; otherwise indexOf returns
-                    // -1 and substring throws StringIndexOutOfBoundsException, which is not caught
-                    // here.
-                    if (!str.equalsIgnoreCase("") && str.substring(0, 1).equalsIgnoreCase("X") && !str.startsWith("#")){    
+                    // but gets "" as its flag. Such lines need two tabs; a line such as
+                    // "Xylophone" without them is kept whole like any other line. Text is shown as
+                    // typed: the entities that saving adds are decoded, and a To value with markup
+                    // was saved as it is.
+                    if (!str.equalsIgnoreCase("") && str.substring(0, 1).equalsIgnoreCase("X") && !str.startsWith("#") && secondTabIndex != -1){    
+                        String to = str.substring(secondTabIndex + 1, str.length());
                         entry = new TableEntry(str.substring(0, 1).equals("X") ? "X" : "" 
                                              , str.substring(1, tabIndex)
-                                             , str.substring(tabIndex + 1, secondTabIndex)
-                                             , str.substring(secondTabIndex + 1, str.length()));
+                                             , new Util().entityDecode(str.substring(tabIndex + 1, secondTabIndex))
+                                             , to.contains("<") ? to : new Util().entityDecode(to));
                     }
 
                     else{
@@ -450,7 +453,8 @@ public class FileOperations {
             
             String wholeFile = "";
             for (int currLine = 0; currLine < lineNumber; currLine++){
-                wholeFile += br.readLine();
+                // A blank row that was never saved has no line yet: it is kept as an empty line.
+                wholeFile += Objects.toString(br.readLine(), "");
                 // Lines are rejoined with the platform separator, so the file's original line
                 // endings are not kept.
                 wholeFile += System.getProperty("line.separator");
@@ -472,7 +476,7 @@ public class FileOperations {
             // Opening the stream truncates the file, so the whole content must be read into memory
             // before this point.
             FileOutputStream fos = new FileOutputStream(path);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, Charset.forName("UTF-8")));
             
             bw.write(wholeFile);
             
@@ -485,7 +489,7 @@ public class FileOperations {
             if (!file.exists()){
                 try {
                     file.createNewFile();
-                    saveEntry(path, lineNumber, tableRow);
+                    return saveEntry(path, lineNumber, tableRow);
                 } catch (IOException ex1) {
                     new PopupDialog(primaryStage, "Couldn't find dictionary file, tried to create a new dictionary file but failed that to. No rules were saved. \n" + new File(path).getAbsolutePath() + "\nException: " + ex1.getMessage(), "Close");
                     if (Main.debugLevel > 0){
@@ -494,6 +498,9 @@ public class FileOperations {
                     return false;
                 }
             }
+            // The file is there but can't be opened.
+            new PopupDialog(primaryStage, "Couldn't save the rule to dictionary. " + file.getAbsolutePath() + "\nException: " + ex.getMessage(), "Close");
+            return false;
         }catch(IOException ex) {
             new PopupDialog(primaryStage, "Couldn't save the rule to dictionary. " + new File(path).getAbsolutePath() + "\nException: " + ex.getMessage(), "Close");
             if (Main.debugLevel > 0){
@@ -514,7 +521,8 @@ public class FileOperations {
             
             String wholeFile = "";
             for (int currLine = 0; currLine < lineNumber; currLine++){
-                wholeFile += br.readLine();
+                // A blank row that was never saved has no line yet: it is kept as an empty line.
+                wholeFile += Objects.toString(br.readLine(), "");
                 wholeFile += System.getProperty("line.separator");
             }
             
@@ -529,7 +537,7 @@ public class FileOperations {
             br.close();
             
             FileOutputStream fos = new FileOutputStream(path);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, Charset.forName("UTF-8")));
             
             bw.write(wholeFile);
             
@@ -558,7 +566,7 @@ public class FileOperations {
     public boolean saveIvonaDict(String path, String text) {
         try {
             FileOutputStream fos = new FileOutputStream(path);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, Charset.forName("UTF-8")));
             
             bw.write(text);
             
@@ -570,7 +578,7 @@ public class FileOperations {
                 try {
                     file.createNewFile();
                     // Repeats the write once after creating the missing file.
-                    saveIvonaDict(path, text);
+                    return saveIvonaDict(path, text);
                 } catch (IOException ex1) {
                     new PopupDialog(primaryStage, "Couldn't find dictionary file, tried to create a new dictionary file but failed that to. No rules were saved. \n" + new File(path).getAbsolutePath() + "\nException: " + ex1.getMessage(), "Close");
                     if (Main.debugLevel > 0){
@@ -579,6 +587,9 @@ public class FileOperations {
                     return false;
                 }
             }
+            // The file is there but can't be opened.
+            new PopupDialog(primaryStage, "Couldn't save the rule to dictionary. " + file.getAbsolutePath() + "\nException: " + ex.getMessage(), "Close");
+            return false;
         }catch(IOException ex) {
             new PopupDialog(primaryStage, "Couldn't save the rule to dictionary. " + new File(path).getAbsolutePath() + "\nException: " + ex.getMessage(), "Close");
             if (Main.debugLevel > 0){

@@ -16,6 +16,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
 
 /**
  * Plays audio clips, writes raw samples to WAV files and copies files; every failure is reported
@@ -31,7 +32,7 @@ public class PlaySound {
 
     /**
      * Reads the whole file into a Clip, so the format must be one AudioSystem can decode. start()
-     * returns at once and playback runs on in the background.
+     * returns at once and playback runs on in the background; the Clip closes when it stops.
      */
     public void playSound(String audioFileName) {
         try {
@@ -42,6 +43,12 @@ public class PlaySound {
             DataLine.Info dataLineInfo = new DataLine.Info(Clip.class, audioFormat);
             Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);
             clip.open(audioIn);
+            audioIn.close();
+            clip.addLineListener(event -> {
+                if (event.getType() == LineEvent.Type.STOP) {
+                    clip.close();
+                }
+            });
             clip.start();
         } catch (Exception e) {
             new PopupDialog(primaryStage, "Unable to play audio. \n + " + e.getMessage(), "Close");
@@ -62,6 +69,12 @@ public class PlaySound {
             DataLine.Info dataLineInfo = new DataLine.Info(Clip.class, audioFormat);
             Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);
             clip.open(audioInStream);
+            audioInStream.close();
+            clip.addLineListener(event -> {
+                if (event.getType() == LineEvent.Type.STOP) {
+                    clip.close();
+                }
+            });
             clip.start();
         } catch (Exception e) {
             new PopupDialog(primaryStage, "Unable to play audio. \n + " + e.getMessage(), "Close");
@@ -107,7 +120,8 @@ public class PlaySound {
             }
         }
         try {
-            bw1 = new FileOutputStream(to);
+            // The destination is opened only when there is something to copy into it.
+            bw1 = (br1 == null) ? null : new FileOutputStream(to);
         } catch (FileNotFoundException e) {
             new PopupDialog(primaryStage, "Cannot open file. \n + File path: " + to.getAbsolutePath() + "\n" + e.getMessage(), "Close");
             if (Main.debugLevel > 0) {

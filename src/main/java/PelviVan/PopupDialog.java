@@ -103,8 +103,8 @@ public class PopupDialog extends Stage {
                 }
             }
         });
-        // Column 1 of three puts the button in the middle.
-        grid.add(exit, 1, 2);
+        // Column 1 of three puts the button in the middle of the button row.
+        grid.add(exit, 1, 1);
         GridPane.setHalignment(exit, HPos.CENTER);
 
         root.getChildren().add(grid);

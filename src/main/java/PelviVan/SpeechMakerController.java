@@ -380,8 +380,11 @@ public class SpeechMakerController	{
 	
 	@FXML
 	void newRuleKeyReleased(KeyEvent event) {
-		noteBox.clear();
-		newRule();
+		KeyCode keyPressed = event.getCode();
+		if(keyPressed == KeyCode.ENTER || keyPressed == KeyCode.SPACE) {
+			noteBox.clear();
+			newRule();
+		}
 	}
 	
 	@FXML
@@ -1321,8 +1324,8 @@ public class SpeechMakerController	{
 				} else if(vendor.equalsIgnoreCase("rSpeak")) { //if vendor is rspeak
 					//build a string to save for rSpeak vendor rule
 					entryToSave = (rdCaseYes.isSelected() ? "X" : "x") + (txtOrder.getText().equals("") ? "250" : txtOrder.getText()) + //order
-							"\t" + txtTranslate.getText() + //translate
-							"\t" + txtTo.getText(); //to
+							"\t" + utils.entityEncode(translateText) + //translate
+							"\t" + toEditText; //to
 				} else if(vendor.equalsIgnoreCase("IVONA")) { //if vendor is IVONA
 					
 					//Check for spaces and use quotes around the value if true
@@ -1500,9 +1503,10 @@ public class SpeechMakerController	{
 			String lexFile = fileChooser.getSelectedFile().getAbsolutePath();
 			// The name is kept from "default-" onward, otherwise the bare file name is used. For
 			// example, "/x/default-Amy.lex" gives "default-Amy.lex" and "/x/my.lex" gives
-			// "my.lex". baseLexiconPath is left as it is, and later saves and deletes combine it
-			// with this name.
+			// "my.lex". baseLexiconPath takes the rest of the path, so later saves and deletes,
+			// which combine the two, reach the chosen file.
 			currentLexicon = ((lexFile.lastIndexOf("default-") == -1) ? lexFile.substring(lexFile.lastIndexOf(File.separator) + 1) : lexFile.substring(lexFile.lastIndexOf("default-")));
+			baseLexiconPath = lexFile.substring(0, lexFile.length() - currentLexicon.length());
 			addDictContent(lexFile, "");	
 		} else{
 			new PopupDialog(primaryStage, "ERROR: Couldn't open lexicon file.", "Close");

@@ -1,11 +1,14 @@
 package PelviVan;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.concurrent.Task;
 
@@ -70,12 +73,16 @@ class StreamGobbler extends Task<String> {
                     System.out.println(e);
                 }
                 cancel(true);
+                mytts.destroy();
+                return "Completed";
             }
             speakers.start();
 
             InputStream in = mytts.getInputStream();
-            BufferedReader error = new BufferedReader(new InputStreamReader(
-                    mytts.getErrorStream()));
+            // Stderr is read into memory while stdout plays, so the engine never waits on a full
+            // stderr pipe.
+            FutureTask<byte[]> errorBytes = new FutureTask<>(mytts.getErrorStream()::readAllBytes);
+            new Thread(errorBytes, "engine stderr").start();
             String line = "";
             int currIndex = 0;
             // Collects every byte read so far. It starts at 40000 and grows by doubling.
@@ -92,6 +99,7 @@ class StreamGobbler extends Task<String> {
                         System.out.println(e);
                     }
                     cancel(true);
+                    break;
                 }
                 if (sampleCount == -1) {
                     break;
@@ -123,11 +131,18 @@ class StreamGobbler extends Task<String> {
                             maxCanSend);
                     currIndex += maxCanSend;
                 }
-            } while (sampleCount != -1);
+            } while (sampleCount != -1 && !isCancelled());
+            // A stopped or failed playback also ends the engine and releases the line.
+            if (isCancelled()) {
+                mytts.destroy();
+                speakers.close();
+                return "Completed";
+            }
 
             try {
                 // Stderr is read only after stdout has ended. Every line is forwarded and cancels
                 // the task.
+                BufferedReader error = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errorBytes.get())));
                 while ((line = error.readLine()) != null) {
                     messageQueue.put(line);
                     if(Main.debugLevel > 0){
@@ -135,7 +150,7 @@ class StreamGobbler extends Task<String> {
                     }
                     cancel(true);
                 }
-            } catch (IOException e) {
+            } catch (IOException | ExecutionException e) {
                 messageQueue.put("Failed to read error stream"+e.getMessage());
                 if(Main.debugLevel > 0){
                     System.out.println(e);
@@ -160,6 +175,9 @@ class StreamGobbler extends Task<String> {
             }
             if(Main.debugLevel > 0){
                 System.out.println(e);
+            }
+            if (speakers != null) {
+                speakers.close();
             }
             cancel(true);
         }

@@ -2,6 +2,7 @@ package PelviVan;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10's licence details and job 11's saveIvonaDict, on files the test writes itself. */
+/** Job 10's licence details, job 11's saveIvonaDict and the lexicon rules, on files the test writes itself. */
 class FileOperationsTest {
     @TempDir
     Path dir;
@@ -56,5 +57,23 @@ class FileOperationsTest {
         Path file = dir.resolve("ivona.lex");
         assertTrue(new FileOperations(null).saveIvonaDict(file.toString(), "\"good day\"\thello\nabc\txyz\n"));
         assertEquals("\"good day\"\thello\nabc\txyz\n", Files.readString(file));
+    }
+
+    @Test
+    void aLexiconThatCantBeOpenedIsReportedAndNotSaved() throws Exception {
+        Fx.start();
+        FileOperations files = new FileOperations(null);
+        assertFalse(Fx.call(() -> files.saveEntry(dir.toString(), 0, "x250\tcat\tdog")));
+        assertFalse(Fx.call(() -> files.saveIvonaDict(dir.toString(), "cat\tdog")));
+        assertEquals(2, Fx.dialogs().size());
+    }
+
+    @Test
+    void aLineStartingWithXButWithoutTwoTabsIsKeptWhole() throws Exception {
+        Path file = dir.resolve("default-Amy.lex");
+        Files.write(file, List.of("Xylophone", "x100\tcat\tdog"));
+        List<TableEntry> rules = new FileOperations(null).populateDictionary(file.toString(), "");
+        assertEquals("Xylophone", rules.get(0).getTranslate());
+        assertEquals("dog", rules.get(1).getTo());
     }
 }

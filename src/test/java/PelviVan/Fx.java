@@ -3,6 +3,7 @@ package PelviVan;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -12,7 +13,9 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -46,6 +49,37 @@ final class Fx {
             Files.createSymbolicLink(engine, Paths.get("..", "stubs", "sm-rsspeech"));
         }
         return engine.toAbsolutePath();
+    }
+
+    /** An engine that runs the given shell lines, for what the stand-in never does. */
+    static String engine(Path dir, String script) throws IOException {
+        Path file = dir.resolve("engine");
+        Files.writeString(file, "#!/bin/sh\n" + script + "\n");
+        file.toFile().setExecutable(true);
+        return file.toString();
+    }
+
+    /** Plays through CommandLine as the controller does and waits for Listen to come back. */
+    static boolean playbackComesBack(String command) throws Exception {
+        start();
+        CountDownLatch back = new CountDownLatch(1);
+        CommandLine commandLine = new CommandLine("linux", new SpeechMakerController() {
+            @Override
+            public void playbackCallback() {
+                back.countDown();
+            }
+        }, null);
+        commandLine.setCommand(command);
+        commandLine.executeCommand(false);
+        return back.await(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits up to five seconds for the engines that the program started to end. */
+    static boolean enginesEnd() throws Exception {
+        for (int i = 0; i < 50 && ProcessHandle.current().children().findAny().isPresent(); i++) {
+            Thread.sleep(100);
+        }
+        return ProcessHandle.current().children().findAny().isEmpty();
     }
 
     /** Starts the toolkit once, with the engine in place. */

@@ -26,7 +26,7 @@ class LexiconEditorTest {
     static final Path LEXICON = Paths.get("editor.lex").toAbsolutePath();
     static final String LINE_0 = "X250\tfrom\tto";
     static final String LINE_1 = "x100\tlower\tcase rule";
-    static final String LINE_2 = "# a comment";
+    static final String LINE_2 = "# a comment, café";
 
     @BeforeEach
     void openEditorOnFreshFile() throws Exception {
@@ -51,7 +51,7 @@ class LexiconEditorTest {
             assertEquals(1, Fx.<TabPane>node("tabBase").getTabs().size());
             assertEquals(4, Fx.<TableView<?>>node("tblDictRules").getColumns().size());
         });
-        assertEquals(List.of("X|250|from|to", "|100|lower|case rule", "||# a comment|"), rows());
+        assertEquals(List.of("X|250|from|to", "|100|lower|case rule", "||" + LINE_2 + "|"), rows());
         assertTrue(Fx.dialogs().isEmpty());
     }
 
@@ -71,6 +71,8 @@ class LexiconEditorTest {
 
     @Test
     void newAddsOneBlankRowHoweverOftenItIsPressed() throws Exception {
+        Fx.key("btnRuleNew", KeyCode.TAB);
+        assertEquals(3, rows().size());
         Fx.click("btnRuleNew");
         Fx.click("btnRuleNew");
         Fx.key("btnRuleNew", KeyCode.ENTER);
@@ -79,6 +81,15 @@ class LexiconEditorTest {
         Fx.run(() -> assertEquals(3, Fx.<TableView<?>>node("tblDictRules").getSelectionModel().getSelectedIndex()));
         assertEquals("250", text("txtOrder"));
         assertEquals("", text("txtTranslate"));
+
+        // After another row is saved, New adds a row again; the unsaved one keeps its line.
+        Fx.selectRow(0);
+        Fx.click("btnRuleSave");
+        Fx.click("btnRuleNew");
+        Fx.type("txtTranslate", "new");
+        Fx.type("txtTo", "rule");
+        Fx.click("btnRuleSave");
+        assertEquals(List.of(LINE_0, LINE_1, LINE_2, "", "x250\tnew\trule"), Files.readAllLines(LEXICON));
     }
 
     @Test
@@ -113,8 +124,18 @@ class LexiconEditorTest {
         Fx.selectRow(2);
         Fx.type("txtTranslate", "# another comment");
         Fx.click("btnRuleSave");
-        assertEquals(List.of("X250\tAT&amp;T\ta &lt;b&gt;", "x100\tlower\t<break time='1s'/>", "# another comment"),
-                Files.readAllLines(LEXICON));
+        List<String> saved = List.of("X250\tAT&amp;T\ta &lt;b&gt;", "x100\tlower\t<break time='1s'/>", "# another comment");
+        assertEquals(saved, Files.readAllLines(LEXICON));
+
+        // Opened again, the rules show as typed and save to the same lines.
+        Fx.open("--lex", LEXICON.toString());
+        Fx.selectRow(0);
+        assertEquals("AT&T", text("txtTranslate"));
+        assertEquals("a <b>", text("txtTo"));
+        Fx.click("btnRuleSave");
+        Fx.selectRow(1);
+        Fx.click("btnRuleSave");
+        assertEquals(saved, Files.readAllLines(LEXICON));
     }
 
     @Test
@@ -138,7 +159,7 @@ class LexiconEditorTest {
         assertEquals(3, rows().size());
         Fx.key("btnRuleDelete", KeyCode.ENTER);
         assertEquals(List.of(LINE_0, LINE_2), Files.readAllLines(LEXICON));
-        assertEquals(List.of("X|250|from|to", "||# a comment|"), rows());
+        assertEquals(List.of("X|250|from|to", "||" + LINE_2 + "|"), rows());
         Fx.run(() -> assertEquals("INFO: Lexicon rule removed", Fx.<Label>node("lblStatus").getText()));
     }
 

@@ -22,7 +22,16 @@ class OptionsTest {
     @BeforeAll
     static void open() throws Exception {
         Files.deleteIfExists(LEXICON);
-        Fx.open("--lex", LEXICON.toString(), "--debug", "--nolistenbutton", "--nodictionaryvoicedropdown", "--unknown");
+        Fx.open("--lex", LEXICON.toString(), "--vendor", "rSpeak", "--debug", "--nolistenbutton", "--nodictionaryvoicedropdown", "--unknown");
+    }
+
+    @Test
+    void rSpeakVendorSavesTheSameLineAsNoVendor() throws Exception {
+        Fx.click("btnRuleNew");
+        Fx.type("txtTranslate", "AT&T");
+        Fx.type("txtTo", "a <b>");
+        Fx.click("btnRuleSave");
+        assertEquals(List.of("x250\tAT&amp;T\ta &lt;b&gt;"), Files.readAllLines(LEXICON));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
@@ -62,15 +63,25 @@ class PlaySoundTest {
             playSound.playSound(in);
             assertTrue(Fx.soundArrives(100));
         }
+        // Each clip gives its line back when it has played.
+        for (int i = 0; i < 100 && !Arrays.stream(AudioSystem.getMixerInfo()).allMatch(info -> AudioSystem.getMixer(info).getSourceLines().length == 0); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Arrays.stream(AudioSystem.getMixerInfo()).allMatch(info -> AudioSystem.getMixer(info).getSourceLines().length == 0));
     }
 
     @Test
-    void copyAudioFileCopiesTheBytes() throws Exception {
+    void copyAudioFileCopiesTheBytesAndLeavesTheTargetWhenTheSourceIsMissing() throws Exception {
         Path from = dir.resolve("from.ogg");
         byte[] content = new byte[10000];
         new Random(1).nextBytes(content);
         Files.write(from, content);
         new PlaySound(null).copyAudioFile(from.toFile(), dir.resolve("to.ogg").toFile());
         assertArrayEquals(content, Files.readAllBytes(dir.resolve("to.ogg")));
+
+        Fx.start();
+        Fx.run(() -> new PlaySound(null).copyAudioFile(dir.resolve("missing.ogg").toFile(), dir.resolve("to.ogg").toFile()));
+        assertArrayEquals(content, Files.readAllBytes(dir.resolve("to.ogg")));
+        assertEquals(1, Fx.dialogs().size());
     }
 }

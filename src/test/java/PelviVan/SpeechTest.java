@@ -246,5 +246,6 @@ class SpeechTest {
         for (Thread thread : playing) {
             assertFalse(thread.isAlive());
         }
+        assertTrue(Fx.enginesEnd());
     }
 }
