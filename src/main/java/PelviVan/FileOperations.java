@@ -279,6 +279,7 @@ public class FileOperations {
         }
         
         TableEntry entry = null;
+        Util util = new Util();
             
         try {
             // The file is decoded as UTF-8.
@@ -312,8 +313,8 @@ public class FileOperations {
                         String to = str.substring(secondTabIndex + 1, str.length());
                         entry = new TableEntry(str.substring(0, 1).equals("X") ? "X" : "" 
                                              , str.substring(1, tabIndex)
-                                             , new Util().entityDecode(str.substring(tabIndex + 1, secondTabIndex))
-                                             , to.contains("<") ? to : new Util().entityDecode(to));
+                                             , util.entityDecode(str.substring(tabIndex + 1, secondTabIndex))
+                                             , to.contains("<") ? to : util.entityDecode(to));
                     }
 
                     else{

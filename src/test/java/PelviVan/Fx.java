@@ -76,10 +76,7 @@ final class Fx {
 
     /** Waits up to five seconds for the engines that the program started to end. */
     static boolean enginesEnd() throws Exception {
-        for (int i = 0; i < 50 && ProcessHandle.current().children().findAny().isPresent(); i++) {
-            Thread.sleep(100);
-        }
-        return ProcessHandle.current().children().findAny().isEmpty();
+        return within(50, () -> ProcessHandle.current().children().findAny().isEmpty());
     }
 
     /** Starts the toolkit once, with the engine in place. */
@@ -206,8 +203,13 @@ final class Fx {
 
     /** Waits up to the given tenths of a second for samples in the sound card's file. */
     static boolean soundArrives(int tenths) throws Exception {
+        return within(tenths, () -> Files.exists(SOUND_CARD) && Files.size(SOUND_CARD) > 0);
+    }
+
+    /** Waits up to the given tenths of a second for the condition to hold. */
+    static boolean within(int tenths, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < tenths; i++) {
-            if (Files.exists(SOUND_CARD) && Files.size(SOUND_CARD) > 0) {
+            if (condition.call()) {
                 return true;
             }
             Thread.sleep(100);

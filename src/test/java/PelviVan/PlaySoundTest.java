@@ -64,10 +64,8 @@ class PlaySoundTest {
             assertTrue(Fx.soundArrives(100));
         }
         // Each clip gives its line back when it has played.
-        for (int i = 0; i < 100 && !Arrays.stream(AudioSystem.getMixerInfo()).allMatch(info -> AudioSystem.getMixer(info).getSourceLines().length == 0); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(Arrays.stream(AudioSystem.getMixerInfo()).allMatch(info -> AudioSystem.getMixer(info).getSourceLines().length == 0));
+        assertTrue(Fx.within(100, () -> Arrays.stream(AudioSystem.getMixerInfo())
+                .allMatch(info -> AudioSystem.getMixer(info).getSourceLines().length == 0)));
     }
 
     @Test
