@@ -40,8 +40,6 @@ public class CommandLine {
 	 */
 	CommandLine(String OS, SpeechMakerController speechMakerController, Stage primaryStage) {
 		this.OS = OS;
-		if(OS.contains("linux")) {}
-		if(OS.contains("windows")) {}
 		this.speechMakerController = speechMakerController;
 		this.primaryStage = primaryStage;		
 	}
@@ -77,46 +75,42 @@ public class CommandLine {
 		System.out.println();
 
 		if(toFile) {
-			try {
-				// Stderr is merged into stdOut, so the back-end never waits on a full stderr pipe.
-				Process process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
-				BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-				BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				String errorMessages = "";
-				String s;
+			// Stderr is merged into stdOut, so the back-end never waits on a full stderr pipe.
+			Process process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
+			BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String errorMessages = "";
+			String s;
 
-				// From the back-end we receive messages over stdOut and stdErr
-				try {
-					while ((s = stdOutReader.readLine()) != null) {
-						errorMessages += s+"\n";
-						if(Main.debugLevel > 0) {
-							speechMakerController.noteBox.setTextAuto("Error", s);
-							System.out.println("StdOut: "+s);
-						}
-					}
-					while ((s = stdErrReader.readLine()) != null) {
-						errorMessages += s+"\n";
-						if(Main.debugLevel > 0) {
-							speechMakerController.noteBox.setTextAuto("Error", s);
-							System.out.println("Error: "+s);
-						}
-					}
-				} catch (IOException e) {
+			// From the back-end we receive messages over stdOut and stdErr
+			try {
+				while ((s = stdOutReader.readLine()) != null) {
+					errorMessages += s+"\n";
 					if(Main.debugLevel > 0) {
-						speechMakerController.noteBox.setTextAuto("Error", "Failed to read output stream"+ e.getMessage());
-						System.out.println(e);
+						speechMakerController.noteBox.setTextAuto("Error", s);
+						System.out.println("StdOut: "+s);
 					}
 				}
-				// Any output at all from the back-end, not only errors, opens this dialog.
-				if(!errorMessages.isEmpty()) {
-					new PopupDialog(primaryStage, "Messages received from audio creation: \n" + errorMessages, "Close");
+				while ((s = stdErrReader.readLine()) != null) {
+					errorMessages += s+"\n";
+					if(Main.debugLevel > 0) {
+						speechMakerController.noteBox.setTextAuto("Error", s);
+						System.out.println("Error: "+s);
+					}
 				}
-				// This is reached only after both streams have closed. A back-end that can't be
-				// started reaches the caller, which reports it.
-				process.waitFor();
-			} catch (Exception e) {
-				throw e;
+			} catch (IOException e) {
+				if(Main.debugLevel > 0) {
+					speechMakerController.noteBox.setTextAuto("Error", "Failed to read output stream"+ e.getMessage());
+					System.out.println(e);
+				}
 			}
+			// Any output at all from the back-end, not only errors, opens this dialog.
+			if(!errorMessages.isEmpty()) {
+				new PopupDialog(primaryStage, "Messages received from audio creation: \n" + errorMessages, "Close");
+			}
+			// This is reached only after both streams have closed. A back-end that can't be
+			// started reaches the caller, which reports it.
+			process.waitFor();
 		}
 		else {
 			// The queue holds at most one pending message from the playback worker. The cancel
@@ -213,8 +207,7 @@ public class CommandLine {
 		if(OS.contains("linux")) command = this.command;
 		if(OS.contains("windows")) command = this.command + ".exe";
 
-		String[] cmdArray = null;
-			cmdArray = new String[] {command, "--version"};
+		String[] cmdArray = new String[] {command, "--version"};
 
 		for(int j=0; j<cmdArray.length; j++) {
 			if(Main.debugLevel > 0) System.out.print(cmdArray[j] + " ");

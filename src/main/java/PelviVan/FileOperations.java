@@ -321,7 +321,7 @@ public class FileOperations {
                         // Any other line is kept whole in the third field, so it still takes up
                         // its line position.
                         entry = new TableEntry("", ""
-                                            , str.substring(0, str.length())
+                                            , str
                                             , "");
                     }                    
                     dictEntries.add(entry);
@@ -356,7 +356,7 @@ public class FileOperations {
                                     i--;
                                     continue;
                                 }
-                                if (quotation == true) {
+                                if (quotation) {
                                     quotation = false;
                                     if (space) {
                                         to = sb.substring(index, i);
@@ -368,7 +368,7 @@ public class FileOperations {
                                     index = i + 1;
                                 }
                             } 
-                            else if (currentChar == ' ' || currentChar == "\t".charAt(0)) {
+                            else if (currentChar == ' ' || currentChar == '\t') {
                                 // Whitespace inside quotes is part of the text. The continue also
                                 // leaves previousChar unchanged.
                                 if (quotation) {

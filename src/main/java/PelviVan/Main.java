@@ -34,14 +34,14 @@ public class Main extends Application {
             primaryStage.setTitle("SpeechMaker Studio");
             FXMLLoader loader = new FXMLLoader();
             loader.setController(new SpeechMakerController());
-            SpeechMakerController controller = (SpeechMakerController) loader.getController();
+            SpeechMakerController controller = loader.getController();
             // The controller gets the stage and arguments before the layout is loaded.
             controller.setStageAndSetupListeners(primaryStage);
             controller.setCommandLineArguments(arguments);
             ResourceBundle lang = ResourceBundle.getBundle("speechmaker_studio_en");
             loader.setResources(lang);
             
-            AnchorPane page = (AnchorPane) FXMLLoader.load(Main.class.getResource("speechmaker_studio_ver2.fxml"), lang);
+            AnchorPane page = FXMLLoader.load(Main.class.getResource("speechmaker_studio_ver2.fxml"), lang);
             
             // Initial window size is 780 by 620.
             Scene scene = new Scene(page, 780, 620);

@@ -36,9 +36,8 @@ public class PlaySound {
      */
     public void playSound(String audioFileName) {
         try {
-            AudioInputStream audioIn = null;
             File audioWAVFile = new File(audioFileName);
-            audioIn = AudioSystem.getAudioInputStream(audioWAVFile);
+            AudioInputStream audioIn = AudioSystem.getAudioInputStream(audioWAVFile);
             AudioFormat audioFormat = audioIn.getFormat();
             DataLine.Info dataLineInfo = new DataLine.Info(Clip.class, audioFormat);
             Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);

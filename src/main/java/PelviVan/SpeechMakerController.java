@@ -333,7 +333,7 @@ public class SpeechMakerController	{
 		if(keyPressed == KeyCode.ENTER || keyPressed == KeyCode.SPACE) {
 			noteBox.clear();
 			txtMainText.clear();
-			chkUseSSML.setSelected(false);;
+			chkUseSSML.setSelected(false);
 			btnClear.setDisable(true);
 		}
 	}
@@ -343,7 +343,7 @@ public class SpeechMakerController	{
 		noteBox.clear();
 		txtMainText.clear();
 		// Unchecking SSML also re-enables the sliders through the chkUseSSML listener.
-		chkUseSSML.setSelected(false);;
+		chkUseSSML.setSelected(false);
 		btnClear.setDisable(true);
 	}
 	
@@ -594,15 +594,15 @@ public class SpeechMakerController	{
 				errors = errors + "No voices could be found in the license.\nLicense: " + new File(licenseFile).getAbsolutePath()+ "\n";
 			} else {
 				for (int i = 0; i < licVoices.size(); i++) {
-					cboVoice.getItems().add( (String)licVoices.get(i)[0]);
+					cboVoice.getItems().add(licVoices.get(i)[0]);
 					if (disableDictionaryVoiceDropdown == false) {
-						cboDictionaryVoice.getItems().add( (String)licVoices.get(i)[0]);
+						cboDictionaryVoice.getItems().add(licVoices.get(i)[0]);
 					}
 				}
 				
 				//set first voice available as default
-				cboVoice.setValue( (String)licVoices.get(0)[0]);
-				cboDictionaryVoice.setValue( (String)licVoices.get(0)[0]);
+				cboVoice.setValue(licVoices.get(0)[0]);
+				cboDictionaryVoice.setValue(licVoices.get(0)[0]);
 			}
 			
 			//LOAD THE DEFAULTVOICE DICTIONARY!
@@ -822,7 +822,7 @@ public class SpeechMakerController	{
 		//get the license information
 		ArrayList<String> info = fileOperationer.getInfo(licenseFile);
 		for (int i = 0; i < info.size(); i++) {
-			license = license + (String)info.get(i) + "\n";
+			license = license + info.get(i) + "\n";
 		}
 		
 		license = license + "\nVersions: \n";
@@ -833,7 +833,7 @@ public class SpeechMakerController	{
 		ArrayList<String> version = commandLineProgram.checkVersion();
 		//get the command line versions
 		for (int i = 0; i < version.size(); i++) {
-			license = license + (String)version.get(i) + "\n";
+			license = license + version.get(i) + "\n";
 		}
 				
 		//update the information box
@@ -872,7 +872,7 @@ public class SpeechMakerController	{
 						currentLexicon = lexiconName.substring(lexiconName.lastIndexOf(File.separatorChar) + 1, lexiconName.length());
 					} else {
 						baseLexiconPath = "";
-						currentLexicon = (String)commandLineArguments.get(i);
+						currentLexicon = commandLineArguments.get(i);
 					}
 				}
 				
@@ -986,11 +986,11 @@ public class SpeechMakerController	{
 								new File(licenseFile).getAbsolutePath(), "Close");
 					} else {
 						for (int i = 0; i < licVoices.size(); i++) {
-							cboVoice.getItems().add( (String)licVoices.get(i)[0]);
+							cboVoice.getItems().add(licVoices.get(i)[0]);
 						}
 						
 						//set first voice available as default
-						cboVoice.setValue( (String)licVoices.get(0)[0]);
+						cboVoice.setValue(licVoices.get(0)[0]);
 					}
 				}
 	        }
@@ -1152,7 +1152,7 @@ public class SpeechMakerController	{
 		
 		fileSaver.setDialogTitle("Save a File");
 		// "raw pcm" becomes ".pcm"; other formats become "." + format, for example ".mp3".
-		String extension = "." + (((String)cboAudioFormat.getValue()).equalsIgnoreCase("raw pcm") ? ("pcm") : ((String)cboAudioFormat.getValue()));
+		String extension = "." + (cboAudioFormat.getValue().equalsIgnoreCase("raw pcm") ? ("pcm") : cboAudioFormat.getValue());
 		String extDescription = ((extension.equalsIgnoreCase(".wav") ? "wav file" : 
 			(extension.equalsIgnoreCase(".mp3") ? "mp3 file" : 
 				(extension.equalsIgnoreCase(".ogg") ? "ogg file" : 
@@ -1174,7 +1174,7 @@ public class SpeechMakerController	{
 				// catch as creating errors.
 				try {
 					// For example, the mp3 format gives "<tmpdir>/speech.mp3".
-					File inputFile = new File(System.getProperty("java.io.tmpdir") + File.separator + "speech." + (((String)cboAudioFormat.getValue()).equalsIgnoreCase("raw pcm") ? ("pcm") : ((String)cboAudioFormat.getValue())));
+					File inputFile = new File(System.getProperty("java.io.tmpdir") + File.separator + "speech." + (cboAudioFormat.getValue().equalsIgnoreCase("raw pcm") ? ("pcm") : cboAudioFormat.getValue()));
 					if(Main.debugLevel > 0) System.out.println("inputFile: " + inputFile.getAbsolutePath());
 					if(Main.debugLevel > 0) System.out.println("outputFile: " + saveTo.getAbsolutePath());
 					//Copy the audio file to outputFile
@@ -1203,28 +1203,6 @@ public class SpeechMakerController	{
 	 * fills the form from the blank row. The fields are reset afterwards.
 	 */
 	private void newRule() {
-		int errorCounter = 0;
-		int selectIndexCounter = 0;
-		
-		int tableSize = getTableSize();
-		
-		if(tableSize <= 0){ //if the table is empty
-			errorCounter = 0;
-	    } else {
-	        if((tblDictRules.getItems().get(tableSize - 1 )).getCaseSensitive().equals("")) {
-		    	errorCounter++;
-		    }
-		    if((tblDictRules.getItems().get(tableSize - 1 )).getOrder().equals("")) {
-		    	errorCounter++;
-		    }
-		    if((tblDictRules.getItems().get(tableSize - 1 )).getTranslate().equals("")) {
-		    	errorCounter++;
-		    }
-		    if((tblDictRules.getItems().get(tableSize - 1 )).getTo().equals("")) {
-		    	errorCounter++;
-		    }
-	    }  
-	    
 	    if (createNewRow == true) {
 	    	tableData.add(new TableEntry("", "", "", ""));
 	    	createNewRow = false;
@@ -1276,8 +1254,7 @@ public class SpeechMakerController	{
 		boolean commentOnlyRow = false;
 		
 		// get currently selected table item
-		int selectedTableItemIndex = -1;
-		selectedTableItemIndex = tblDictRules.getSelectionModel().getSelectedIndex();
+		int selectedTableItemIndex = tblDictRules.getSelectionModel().getSelectedIndex();
 
 		//if a row has been selected or index is not -1
 		if(selectedTableItemIndex > -1) { 
@@ -1414,8 +1391,7 @@ public class SpeechMakerController	{
 	private void rowSelected() {
 		
 		// get currently selected table item
-		int i = -1; // Error index
-		i = tblDictRules.getSelectionModel().getSelectedIndex();
+		int i = tblDictRules.getSelectionModel().getSelectedIndex();
 
 		if(i > -1) { //if a row has been selected or index is not -1
 			//get the selected row data from the table.
@@ -1454,8 +1430,7 @@ public class SpeechMakerController	{
 	 */
 	private void deleteRule() {
 		// get currently selected table item
-		int selectedItemIndex = -1;
-		selectedItemIndex = tblDictRules.getSelectionModel().getSelectedIndex();
+		int selectedItemIndex = tblDictRules.getSelectionModel().getSelectedIndex();
 		
 		if(selectedItemIndex > -1) { //if a row has been selected or index is not -1
 			boolean result = fileOperationer.removeEntry((baseLexiconPath.equals("")) ? currentLexicon : baseLexiconPath + currentLexicon, selectedItemIndex);
@@ -1652,7 +1627,7 @@ public class SpeechMakerController	{
 		String lang = "";
 		
 		//determine language parameter
-		switch(((String)cboVoice.getValue()).toLowerCase()) {
+		switch(cboVoice.getValue().toLowerCase()) {
 			case "eric" : 		lang = "en_us"; break;
 			case "ivy" : 		lang = "en_us"; break;
 			case "jennifer" : 	lang = "en_us"; break;
@@ -1735,12 +1710,12 @@ public class SpeechMakerController	{
 		
 		commandLineProgram.setCommand(exeName);
 		commandLineProgram.setLang(lang);
-		commandLineProgram.setVoice((String)cboVoice.getValue());
+		commandLineProgram.setVoice(cboVoice.getValue());
 		// The lexicon used for synthesis is always default-<voice>.lex under baseLexiconPath,
 		// whatever currentLexicon holds.
-		commandLineProgram.setLexPath(baseLexiconPath + "default-" + (String)cboVoice.getValue() + ".lex");
+		commandLineProgram.setLexPath(baseLexiconPath + "default-" + cboVoice.getValue() + ".lex");
 		commandLineProgram.setLicense(licenseFile);
-		commandLineProgram.setAudioFormat((((String)cboAudioFormat.getValue()).equalsIgnoreCase("raw pcm") ? ("pcm") : ((String)cboAudioFormat.getValue())));
+		commandLineProgram.setAudioFormat((cboAudioFormat.getValue().equalsIgnoreCase("raw pcm") ? ("pcm") : cboAudioFormat.getValue()));
 		
 		String commandText;
 		if(text.equals("")) {
@@ -1758,7 +1733,7 @@ public class SpeechMakerController	{
 						"rate='" + (( (int)sldSpeed.getValue() >= 0) ? "+" + (int)sldSpeed.getValue() : (int)sldSpeed.getValue()) + "%' " + //insert rate between -100 and +100
 						"volume='" + (( (int)sldVolume.getValue() >= 0) ? "+" + (int)sldVolume.getValue() : (int)sldVolume.getValue()) + "%' " + //insert volume between -100 and +100
 						"pitch='" + (( (int)sldPitch.getValue() >= 0) ? "+" + (int)sldPitch.getValue() : (int)sldPitch.getValue()) + "%'>" + //insert pitch between -100 and +100
-						"<voice name='" + (String)cboVoice.getValue() + "'>" + //add correct voice name here
+						"<voice name='" + cboVoice.getValue() + "'>" + //add correct voice name here
 						utils.entityEncode(txtMainText.getText()) + 
 						"</voice>" +
 						"</prosody>" +
@@ -1774,7 +1749,7 @@ public class SpeechMakerController	{
 					"rate='" + (( (int)sldSpeed.getValue() >= 0) ? "+" + (int)sldSpeed.getValue() : (int)sldSpeed.getValue()) + "%' " + //insert rate between -100 and +100
 					"volume='" + (( (int)sldVolume.getValue() >= 0) ? "+" + (int)sldVolume.getValue() : (int)sldVolume.getValue()) + "%' " + //insert volume between -100 and +100
 					"pitch='" + (( (int)sldPitch.getValue() >= 0) ? "+" + (int)sldPitch.getValue() : (int)sldPitch.getValue()) + "%'>" + //insert pitch between -100 and +100
-					"<voice name='" + (String)cboVoice.getValue() + "'>" + //add correct voice name here
+					"<voice name='" + cboVoice.getValue() + "'>" + //add correct voice name here
 					text + 
 					"</voice>" +
 					"</prosody>" +

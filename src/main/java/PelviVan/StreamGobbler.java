@@ -116,14 +116,13 @@ class StreamGobbler extends Task<String> {
                 totalSampleCount += sampleCount;
                 // currIndex marks the bytes already sent, so only the newly read bytes reach the
                 // speakers in each round.
-                int temp1 = totalSampleCount;
                 // send the new samples to the speakers in chunks of at most 1000 bytes
-                while (currIndex < temp1) {
+                while (currIndex < totalSampleCount) {
                     int maxCanSend = 1000;
                     // Shortens the last chunk. For example, with 2500 new bytes the writes are
                     // 1000, 1000 and 500.
-                    if (currIndex + maxCanSend > temp1) {
-                        maxCanSend = temp1 - currIndex;
+                    if (currIndex + maxCanSend > totalSampleCount) {
+                        maxCanSend = totalSampleCount - currIndex;
                     }
                     // write() blocks until the line has room, which paces reading to the playback
                     // rate.
