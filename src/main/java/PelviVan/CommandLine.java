@@ -167,7 +167,7 @@ public class CommandLine {
 	/**
 	 * Is called when the audio playback was succeeded.
 	 */
-	public void succeddedCallback() {
+	public void succeededCallback() {
 		// This requires executeCommand(false) to have started playback, since outputGobbler is
 		// used without a null check. Joining first means the thread is finished before the
 		// controller is notified.
@@ -183,7 +183,7 @@ public class CommandLine {
 	 * Is called when the audio playback was cancelled.
 	 */
 	public void cancelledCallback() {
-		// This has the same precondition as succeddedCallback: the playback thread must exist
+		// This has the same precondition as succeededCallback: the playback thread must exist
 		// before it is joined.
 		try {
 			outputGobbler.join();

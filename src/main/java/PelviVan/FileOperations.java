@@ -142,11 +142,11 @@ public class FileOperations {
         }
         
         //Adding entries to products -array
-        NodeList license = doc.getElementsByTagName("product");
+        NodeList productNodes = doc.getElementsByTagName("product");
         // A product without a name attribute is added as "".
-        for (int i = 0; i<license.getLength(); i++){
-            Node licenseNode = license.item(i);
-            String productName = ((Element)licenseNode).getAttribute("name");
+        for (int i = 0; i<productNodes.getLength(); i++){
+            Node productNode = productNodes.item(i);
+            String productName = ((Element)productNode).getAttribute("name");
             products.add(productName);
         }
         

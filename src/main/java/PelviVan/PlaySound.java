@@ -106,12 +106,12 @@ public class PlaySound {
      * never shown.
      */
     public void copyAudioFile(File from, File to) {
-        FileInputStream br1 = null;
-        FileOutputStream bw1 = null;
+        FileInputStream fromStream = null;
+        FileOutputStream toStream = null;
         byte[] buff = new byte[4096];
         int n;
         try {
-            br1 = new FileInputStream(from);
+            fromStream = new FileInputStream(from);
         } catch (FileNotFoundException e) {
             new PopupDialog(primaryStage, "Cannot open file. \n + File path: " + from.getAbsolutePath() + "\n" + e.getMessage(), "Close");
             if (Main.debugLevel > 0) {
@@ -120,7 +120,7 @@ public class PlaySound {
         }
         try {
             // The destination is opened only when there is something to copy into it.
-            bw1 = (br1 == null) ? null : new FileOutputStream(to);
+            toStream = (fromStream == null) ? null : new FileOutputStream(to);
         } catch (FileNotFoundException e) {
             new PopupDialog(primaryStage, "Cannot open file. \n + File path: " + to.getAbsolutePath() + "\n" + e.getMessage(), "Close");
             if (Main.debugLevel > 0) {
@@ -129,10 +129,10 @@ public class PlaySound {
         }
         try {
             // only copy when both streams could be opened
-            if (br1 != null && bw1 != null) {
+            if (fromStream != null && toStream != null) {
                 // Copies in 4096-byte blocks. Only the n bytes actually read are written.
-                while ((n = br1.read(buff)) != -1) {
-                    bw1.write(buff, 0, n);
+                while ((n = fromStream.read(buff)) != -1) {
+                    toStream.write(buff, 0, n);
                 }
             }
         } catch (IOException e) {
@@ -142,11 +142,11 @@ public class PlaySound {
             }
         }
         try {
-            if (br1 != null) {
-                br1.close();
+            if (fromStream != null) {
+                fromStream.close();
             }
-            if (bw1 != null) {
-                bw1.close();
+            if (toStream != null) {
+                toStream.close();
             }
         } catch (IOException e) {
             if (Main.debugLevel > 0) {

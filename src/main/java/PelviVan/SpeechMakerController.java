@@ -66,7 +66,7 @@ public class SpeechMakerController	{
 	 * a successful saveRule sets it true again, so repeated New clicks never stack blank rows.
 	 */
 	private boolean                                 createNewRow               = true;
-	private FileOperations                          fileOperationer                      ;
+	private FileOperations                          fileOperations                       ;
 	private CommandLine                             commandLineProgram;
 	private Util 									utils								 ;
 	public  static Notification                     noteBox                             ;
@@ -98,12 +98,12 @@ public class SpeechMakerController	{
 	
 	/**
 	 * These columns are shared by every initializeTable call. The rSpeak layout shows all four;
-	 * the IVONA layout shows only column2 and column3.
+	 * the IVONA layout shows only translateColumn and toColumn.
 	 */
-	TableColumn<TableEntry, String> column0                                    = new TableColumn("Case sensitive");
-	TableColumn<TableEntry, String> column1                                    = new TableColumn("Order");
-	TableColumn<TableEntry, String> column2                                    = new TableColumn("Translate");
-	TableColumn<TableEntry, String> column3                                    = new TableColumn("To");
+	TableColumn<TableEntry, String> caseSensitiveColumn                        = new TableColumn("Case sensitive");
+	TableColumn<TableEntry, String> orderColumn                                = new TableColumn("Order");
+	TableColumn<TableEntry, String> translateColumn                            = new TableColumn("Translate");
+	TableColumn<TableEntry, String> toColumn                                   = new TableColumn("To");
 	
 	
     @FXML
@@ -495,7 +495,7 @@ public class SpeechMakerController	{
 	
 	/**
 	 * Called by the FXML loader. The order of steps matters. utils must exist before determineOS.
-	 * noteBox must exist before any handler clears it. fileOperationer and commandLineProgram must
+	 * noteBox must exist before any handler clears it. fileOperations and commandLineProgram must
 	 * exist before determineProduct uses them. determineProduct must run before
 	 * parseCommandLineArguments, so a --lex path can override the lexicon path it sets. setCommand
 	 * must come after determineProduct has set exeName.
@@ -552,7 +552,7 @@ public class SpeechMakerController	{
 		commandLineProgram = new CommandLine(OS, this, primaryStage);
 		
 		//make a fileOperations instance
-		fileOperationer = new FileOperations(primaryStage);
+		fileOperations = new FileOperations(primaryStage);
 		
 		//get supported audio formats
 		for (int i = 0; i < audioFormats.length; i++) {
@@ -587,7 +587,7 @@ public class SpeechMakerController	{
 			populateInformationBox();
 
 			//get available voices
-			licVoices = fileOperationer.getVoices(licenseFile);
+			licVoices = fileOperations.getVoices(licenseFile);
 			// With no voices the combo boxes stay empty, so the null voice check below also adds
 			// its error.
 			if (licVoices.size() == 0) {
@@ -756,7 +756,7 @@ public class SpeechMakerController	{
 			
 		//fill this arraylist with licProducts from the license.lic file
 		if (licenseFileExists) {
-			licProducts = fileOperationer.getProducts(licenseFile);
+			licProducts = fileOperations.getProducts(licenseFile);
 			for (int i = 0; i < licProducts.size(); i++) {
 				if (licProducts.get(i).toLowerCase().contains("speechserver")) {
 					if(Main.debugLevel > 0) System.out.println("SpeechServer");
@@ -820,7 +820,7 @@ public class SpeechMakerController	{
 		String license = "";
 		
 		//get the license information
-		ArrayList<String> info = fileOperationer.getInfo(licenseFile);
+		ArrayList<String> info = fileOperations.getInfo(licenseFile);
 		for (int i = 0; i < info.size(); i++) {
 			license = license + info.get(i) + "\n";
 		}
@@ -980,7 +980,7 @@ public class SpeechMakerController	{
 				//Get available voices, if the program was opened with a command line argument, this action is needed.
 				if (openedWithDictArgument && cboVoice.getItems().size() == 0) {
 					openedWithDictArgument = false;
-					licVoices = fileOperationer.getVoices(licenseFile);
+					licVoices = fileOperations.getVoices(licenseFile);
 					if (licVoices.size() == 0) {
 						new PopupDialog(primaryStage, "No voices could be found in the license.\nLicense: " +
 								new File(licenseFile).getAbsolutePath(), "Close");
@@ -1259,8 +1259,8 @@ public class SpeechMakerController	{
 		//if a row has been selected or index is not -1
 		if(selectedTableItemIndex > -1) { 
 			
-			//test if text in txtOrder is integer
-			if(!utils.isInteger(txtOrder.getText())) {
+			//test if text in txtOrder is an order number
+			if(!utils.isOrderNumber(txtOrder.getText())) {
 				new PopupDialog(primaryStage, "The provided order number is in the wrong format.\n 001-999 is valid. ", "Close");
 				return;
 			} 
@@ -1307,14 +1307,14 @@ public class SpeechMakerController	{
 					
 					//Check for spaces and use quotes around the value if true
 					boolean hasSpace = false;
-					StringBuffer value = new StringBuffer(translateText);
-				    for(int c=0; c < value.length(); c++) {
-				      if(value.charAt(c) == ' ') {
+					StringBuffer translateValue = new StringBuffer(translateText);
+				    for(int c=0; c < translateValue.length(); c++) {
+				      if(translateValue.charAt(c) == ' ') {
 				    	  hasSpace = true;
 				      }
 				      
-				      if(value.charAt(c)=='"') {
-				    	  value.insert(c, '\\');
+				      if(translateValue.charAt(c)=='"') {
+				    	  translateValue.insert(c, '\\');
 			                // This steps past the quote that was just shifted right. Without it,
 			                // the loop would find the same quote again and keep inserting
 			                // backslashes.
@@ -1323,26 +1323,26 @@ public class SpeechMakerController	{
 				    }
 				    
 					if(hasSpace) {
-						translateText = "\"" + value.toString() + "\"";
+						translateText = "\"" + translateValue.toString() + "\"";
 					}
 					
 					//Check for spaces and use quotes around the value if true
-					StringBuilder value1 = new StringBuilder(txtTo.getText());
-				    for(int c=0; c < value1.length(); c++) {
-				      if(value1.charAt(c) == ' ') {
+					StringBuilder toValue = new StringBuilder(txtTo.getText());
+				    for(int c=0; c < toValue.length(); c++) {
+				      if(toValue.charAt(c) == ' ') {
 				    	  // hasSpace is not reset after Translate, so a space in Translate also
 				    	  // wraps To in quotes.
 				    	  hasSpace = true;
 				      }
 				      
-				      if(value1.charAt(c)=='"') {
-				    	  value1.insert(c, '\\');
+				      if(toValue.charAt(c)=='"') {
+				    	  toValue.insert(c, '\\');
 			                c++;
 				      }
 				    }
 				    
 					if(hasSpace) {
-						toEditText = "\"" + value1.toString() + "\"";
+						toEditText = "\"" + toValue.toString() + "\"";
 					}
 					
 					//build a string to save for IVONA vendor rule
@@ -1351,7 +1351,7 @@ public class SpeechMakerController	{
 				}
 			}
 			
-			boolean result = fileOperationer.saveEntry((baseLexiconPath.equals("")) ? currentLexicon : baseLexiconPath + currentLexicon, selectedTableItemIndex, entryToSave);
+			boolean result = fileOperations.saveEntry((baseLexiconPath.equals("")) ? currentLexicon : baseLexiconPath + currentLexicon, selectedTableItemIndex, entryToSave);
 			
 			if (result) {
 				TableEntry replaceEntry = new TableEntry("", "", "", "");
@@ -1433,7 +1433,7 @@ public class SpeechMakerController	{
 		int selectedItemIndex = tblDictRules.getSelectionModel().getSelectedIndex();
 		
 		if(selectedItemIndex > -1) { //if a row has been selected or index is not -1
-			boolean result = fileOperationer.removeEntry((baseLexiconPath.equals("")) ? currentLexicon : baseLexiconPath + currentLexicon, selectedItemIndex);
+			boolean result = fileOperations.removeEntry((baseLexiconPath.equals("")) ? currentLexicon : baseLexiconPath + currentLexicon, selectedItemIndex);
 			
 			if(result) {
 				//disable delete button until new row is selected
@@ -1500,47 +1500,47 @@ public class SpeechMakerController	{
 	 */
 	private void initializeTable(String vendor) {
 		//initialize columns
-		column0.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("caseSensitive"));
-		column1.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("order"));
-		column2.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("translate"));
-		column3.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("to"));
+		caseSensitiveColumn.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("caseSensitive"));
+		orderColumn.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("order"));
+		translateColumn.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("translate"));
+		toColumn.setCellValueFactory(new PropertyValueFactory<TableEntry, String>("to"));
 		// Sorting is off so row indices stay equal to entry indices in the lexicon file, which
 		// saveRule and deleteRule rely on.
-		column0.setSortable(false);
-		column1.setSortable(false);
-		column2.setSortable(false);
-		column3.setSortable(false);
+		caseSensitiveColumn.setSortable(false);
+		orderColumn.setSortable(false);
+		translateColumn.setSortable(false);
+		toColumn.setSortable(false);
 		
 		//redo column size and kind
 		int numberOfCols;
 		
 		if(vendor.equalsIgnoreCase("rSpeak")) {
-			column0.setPrefWidth(120);
-			column1.setPrefWidth(75);
-			column2.setPrefWidth(190);
-			column3.setPrefWidth(190);
+			caseSensitiveColumn.setPrefWidth(120);
+			orderColumn.setPrefWidth(75);
+			translateColumn.setPrefWidth(190);
+			toColumn.setPrefWidth(190);
 	
 			numberOfCols = tblDictRules.getColumns().size();
 			if(numberOfCols == 0) {
-				tblDictRules.getColumns().addAll(column0, column1, column2, column3);
+				tblDictRules.getColumns().addAll(caseSensitiveColumn, orderColumn, translateColumn, toColumn);
 			} else {
 				if(numberOfCols == 2) {
-					tblDictRules.getColumns().removeAll(column2, column3);
-					tblDictRules.getColumns().addAll(column0, column1, column2, column3);
+					tblDictRules.getColumns().removeAll(translateColumn, toColumn);
+					tblDictRules.getColumns().addAll(caseSensitiveColumn, orderColumn, translateColumn, toColumn);
 				}
 			}
 		} else if(vendor.equalsIgnoreCase("IVONA")) {
 			
-			column2.setPrefWidth(300);
-			column3.setPrefWidth(268);
+			translateColumn.setPrefWidth(300);
+			toColumn.setPrefWidth(268);
 			
 			numberOfCols = tblDictRules.getColumns().size();
 			if(numberOfCols == 0) {
-				tblDictRules.getColumns().addAll(column2, column3);
+				tblDictRules.getColumns().addAll(translateColumn, toColumn);
 			} else {
 				if(numberOfCols != 2) {
-					tblDictRules.getColumns().removeAll(column0, column1, column2, column3);
-					tblDictRules.getColumns().addAll(column2, column3);
+					tblDictRules.getColumns().removeAll(caseSensitiveColumn, orderColumn, translateColumn, toColumn);
+					tblDictRules.getColumns().addAll(translateColumn, toColumn);
 				}
 			}
 		}
@@ -1552,7 +1552,7 @@ public class SpeechMakerController	{
 	 * columns, so New can add the first rule.
 	 */
 	private void addDictContent(String lexFile, String vendor) {	
-		ArrayList<TableEntry> result = fileOperationer.populateDictionary(lexFile, vendor);
+		ArrayList<TableEntry> result = fileOperations.populateDictionary(lexFile, vendor);
 
 		// clear all the previous items
 		tableData.removeAll(tableData);		

@@ -47,7 +47,7 @@ class StreamGobbler extends Task<String> {
     @Override
     protected void succeeded() {
         super.succeeded();
-        commandLineProgram.succeddedCallback();
+        commandLineProgram.succeededCallback();
     }
 
     @Override
@@ -59,7 +59,7 @@ class StreamGobbler extends Task<String> {
     @Override
     public String call() {
         try {
-            Process mytts = Runtime.getRuntime()
+            Process engine = Runtime.getRuntime()
                     .exec(finalCall);
 
             //Setting up audio stream line
@@ -73,15 +73,15 @@ class StreamGobbler extends Task<String> {
                     System.out.println(e);
                 }
                 cancel(true);
-                mytts.destroy();
+                engine.destroy();
                 return "Completed";
             }
             speakers.start();
 
-            InputStream in = mytts.getInputStream();
+            InputStream in = engine.getInputStream();
             // Stderr is read into memory while stdout plays, so the engine never waits on a full
             // stderr pipe.
-            FutureTask<byte[]> errorBytes = new FutureTask<>(mytts.getErrorStream()::readAllBytes);
+            FutureTask<byte[]> errorBytes = new FutureTask<>(engine.getErrorStream()::readAllBytes);
             new Thread(errorBytes, "engine stderr").start();
             String line = "";
             int currIndex = 0;
@@ -133,7 +133,7 @@ class StreamGobbler extends Task<String> {
             } while (sampleCount != -1 && !isCancelled());
             // A stopped or failed playback also ends the engine and releases the line.
             if (isCancelled()) {
-                mytts.destroy();
+                engine.destroy();
                 speakers.close();
                 return "Completed";
             }
@@ -156,7 +156,7 @@ class StreamGobbler extends Task<String> {
                 }
                 cancel(true);
             }
-            int exitVal = mytts.waitFor();
+            int exitVal = engine.waitFor();
             if (Main.debugLevel > 0) {
                 System.out.println("ExitValue: " + exitVal);
             }

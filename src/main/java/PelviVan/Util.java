@@ -25,12 +25,12 @@ public class Util {
 
     }
 
-    public boolean isInteger(String input) {
-        return isInteger(input, 10);
+    public boolean isOrderNumber(String input) {
+        return isOrderNumber(input, 10);
     }
 
     // accepts only three digits that are not all zero
-    public boolean isInteger(String input, int radix) {
+    public boolean isOrderNumber(String input, int radix) {
         if (input.isEmpty()) {
             return false;
         }

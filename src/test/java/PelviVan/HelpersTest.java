@@ -17,10 +17,10 @@ class HelpersTest {
 
     @Test
     void orderIsThreeDigitsThatAreNotAllZero() {
-        assertTrue(util.isInteger("001"));
-        assertTrue(util.isInteger("999"));
+        assertTrue(util.isOrderNumber("001"));
+        assertTrue(util.isOrderNumber("999"));
         for (String wrong : new String[] {"", "12", "1234", "000", "1a2", "-12"}) {
-            assertFalse(util.isInteger(wrong), wrong);
+            assertFalse(util.isOrderNumber(wrong), wrong);
         }
     }
 
