@@ -77,25 +77,17 @@ public class CommandLine {
 		if(toFile) {
 			// Stderr is merged into stdOut, so the back-end never waits on a full stderr pipe.
 			Process process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
-			BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String errorMessages = "";
 			String s;
 
-			// From the back-end we receive messages over stdOut and stdErr
+			// From the back-end we receive messages over stdOut, which also carries stdErr
 			try {
 				while ((s = stdOutReader.readLine()) != null) {
 					errorMessages += s+"\n";
 					if(Main.debugLevel > 0) {
 						speechMakerController.noteBox.setTextAuto("Error", s);
 						System.out.println("StdOut: "+s);
-					}
-				}
-				while ((s = stdErrReader.readLine()) != null) {
-					errorMessages += s+"\n";
-					if(Main.debugLevel > 0) {
-						speechMakerController.noteBox.setTextAuto("Error", s);
-						System.out.println("Error: "+s);
 					}
 				}
 			} catch (IOException e) {

@@ -17,6 +17,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 
 /**
  * Plays audio clips, writes raw samples to WAV files and copies files; every failure is reported
@@ -25,6 +26,13 @@ import javax.sound.sampled.LineEvent;
 public class PlaySound {
 
     Stage primaryStage;
+
+    /** Closes a clip once it has stopped, so its line is released. */
+    private static final LineListener CLOSE_ON_STOP = event -> {
+        if (event.getType() == LineEvent.Type.STOP) {
+            event.getLine().close();
+        }
+    };
 
     public PlaySound(Stage primaryStage) {
         this.primaryStage = primaryStage;
@@ -43,11 +51,7 @@ public class PlaySound {
             Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);
             clip.open(audioIn);
             audioIn.close();
-            clip.addLineListener(event -> {
-                if (event.getType() == LineEvent.Type.STOP) {
-                    clip.close();
-                }
-            });
+            clip.addLineListener(CLOSE_ON_STOP);
             clip.start();
         } catch (Exception e) {
             new PopupDialog(primaryStage, "Unable to play audio. \n + " + e.getMessage(), "Close");
@@ -69,11 +73,7 @@ public class PlaySound {
             Clip clip = (Clip) AudioSystem.getLine(dataLineInfo);
             clip.open(audioInStream);
             audioInStream.close();
-            clip.addLineListener(event -> {
-                if (event.getType() == LineEvent.Type.STOP) {
-                    clip.close();
-                }
-            });
+            clip.addLineListener(CLOSE_ON_STOP);
             clip.start();
         } catch (Exception e) {
             new PopupDialog(primaryStage, "Unable to play audio. \n + " + e.getMessage(), "Close");

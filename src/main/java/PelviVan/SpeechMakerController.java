@@ -1293,12 +1293,7 @@ public class SpeechMakerController	{
 				entryToSave = "";
 				
 				//SPLIT VENDOR RULE BUILDING
-				if(vendor.equalsIgnoreCase("")) { //if vendor is not specified
-					//build a string to save for rSpeak vendor rule
-					entryToSave = (rdCaseYes.isSelected() ? "X" : "x") + (txtOrder.getText().equals("") ? "250" : txtOrder.getText()) + //order
-								"\t" + utils.entityEncode(translateText) + //translate
-								"\t" + toEditText; //to
-				} else if(vendor.equalsIgnoreCase("rSpeak")) { //if vendor is rspeak
+				if(vendor.equalsIgnoreCase("") || vendor.equalsIgnoreCase("rSpeak")) { //if vendor is not specified or is rspeak
 					//build a string to save for rSpeak vendor rule
 					entryToSave = (rdCaseYes.isSelected() ? "X" : "x") + (txtOrder.getText().equals("") ? "250" : txtOrder.getText()) + //order
 							"\t" + utils.entityEncode(translateText) + //translate
